@@ -223,7 +223,7 @@ object LicenseVerifier {
 
     init {
         var count = 0
-        var data = ""
+        var data = "\u009e!?(s\u00f0Q\u00a8M!\u00d4/Q\u00c0\u0003-U\u0090\u00c9\u00c5|\u001f\u00e6\u00ee"
         var chunkLength = 24
         var key = 12
         var position = -1
@@ -241,7 +241,7 @@ object LicenseVerifier {
             if (position < data.length) {
                 chunkLength = data[position].code
             } else if (!lastPart) {
-                data = ""
+                data = "\u00c5\u00b4\u00e0\u0006#\u000a\u0007R^\u00d6\u00fd"
                 chunkLength = 11
                 key = 43
                 position = -1
