@@ -10,7 +10,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.refactoring.rename.inplace.InplaceRefactoring
-import com.jetbrains.codeWithMe.model.p
+import com.jetbrains.codeWithMe.model.ReflectiveAccess
 import com.jetbrains.rd.platform.util.IdeaRdLoggerFactor
 import com.jetbrains.rd.util.ILoggerFactory
 import com.jetbrains.rd.util.Statics
@@ -34,8 +34,8 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
       Statics.of(ILoggerFactory::class).push(IdeaRdLoggerFactor)
       InplaceRefactoring.setShowBalloonInHeadlessMode(true)
 
-      val portArgs = p.a(decrypt(1881247710 - (-17381).toChar().code, -1881247710 - -(-2406).toChar().code, key.toInt()))
-      val portGetter = p.d(1868266500608958715L, key)
+      val portArgs = ReflectiveAccess.args(decrypt(1881247710 - (-17381).toChar().code, -1881247710 - -(-2406).toChar().code, key.toInt()))
+      val portGetter = ReflectiveAccess.method(1868266500608958715L, key)
       val portText = try {
         portGetter.invoke(null, *portArgs) as String?
       }
@@ -44,8 +44,8 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
       }
       val port: Int? = portText?.toIntOrNull()
 
-      val lobbyArgs = p.a(decrypt(1881247710 - (-17380).toChar().code, -1881116640 + -(-3144).toChar().code, key.toInt()))
-      val lobbyGetter = p.d(1868266500608958715L, key)
+      val lobbyArgs = ReflectiveAccess.args(decrypt(1881247710 - (-17380).toChar().code, -1881116640 + -(-3144).toChar().code, key.toInt()))
+      val lobbyGetter = ReflectiveAccess.method(1868266500608958715L, key)
       val lobby: String? = try {
         lobbyGetter.invoke(null, *lobbyArgs) as String?
       }
@@ -53,8 +53,8 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
         throw e.targetException
       }
 
-      val pathArgs = p.a(decrypt(1881247710 - (-17379).toChar().code, 1881247710 - (-17889).toChar().code, key.toInt()))
-      val pathGetter = p.d(1868266500608958715L, key)
+      val pathArgs = ReflectiveAccess.args(decrypt(1881247710 - (-17379).toChar().code, 1881247710 - (-17889).toChar().code, key.toInt()))
+      val pathGetter = ReflectiveAccess.method(1868266500608958715L, key)
       val pathText = try {
         pathGetter.invoke(null, *pathArgs) as String?
       }
