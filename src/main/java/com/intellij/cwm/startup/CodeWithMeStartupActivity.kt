@@ -20,6 +20,7 @@ import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.io.path.exists
@@ -84,7 +85,7 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
         val deleteMonitor = Files.createTempFile(lobbyPath.parent, "",
                                                  decrypt(1881247710 - (-17388).toChar().code, -1881116640 + -(-57).toChar().code,
                                                          key.toInt())).toAbsolutePath()
-        Files.move(lobbyPath, deleteMonitor)
+        Files.move(lobbyPath, deleteMonitor, StandardCopyOption.REPLACE_EXISTING)
         logger.info(decrypt(1881247710 - (-17393).toChar().code, 1881116640 + (-201).toChar().code, key.toInt()) + lobbyPath +
                     decrypt(1881247710 - (-17392).toChar().code, 1881247710 - (-15002).toChar().code, key.toInt()) + deleteMonitor)
         Files.delete(deleteMonitor)
