@@ -8,8 +8,7 @@ enum class CwmPermissionModel { READ_ONLY, EDIT_FILES, FULL_ACCESS }
 
 /** The permissions that the host shares with its guests: one model for every guest session. */
 class CwmSharedPermissionManager {
-  @Volatile
-  var guestPermissions = CwmPermissionModel.READ_ONLY
+  private val guestPermissions = CwmPermissionModel.READ_ONLY
 
   fun getClientPermissionModel(session: ClientProjectSession): CwmPermissionModel = guestPermissions
 
