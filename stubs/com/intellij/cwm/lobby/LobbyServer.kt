@@ -1,5 +1,5 @@
 // Stand-in for the lobby server, on loopback: it creates join link sessions and records and prints each event
-// that the plug-in sends it (a form-encoded POST a request).
+// that the plug-in sends it (one form-encoded POST request each).
 package com.intellij.cwm.lobby
 
 import com.sun.net.httpserver.HttpExchange
