@@ -82,14 +82,14 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
 
       if (lobbyPath.exists()) {
         logger.info(lobbyPath.toString() + decrypt(1881247710 - (-17389).toChar().code, 1881247710 - (-21115).toChar().code, key.toInt()))
-        val deleteMonitor = Files.createTempFile(lobbyPath.parent, "",
+        val movedLinkFile = Files.createTempFile(lobbyPath.parent, "",
                                                  decrypt(1881247710 - (-17388).toChar().code, -1881116640 + -(-57).toChar().code,
                                                          key.toInt())).toAbsolutePath()
-        Files.move(lobbyPath, deleteMonitor, StandardCopyOption.REPLACE_EXISTING)
+        Files.move(lobbyPath, movedLinkFile, StandardCopyOption.REPLACE_EXISTING)
         logger.info(decrypt(1881247710 - (-17393).toChar().code, 1881116640 + (-201).toChar().code, key.toInt()) + lobbyPath +
-                    decrypt(1881247710 - (-17392).toChar().code, 1881247710 - (-15002).toChar().code, key.toInt()) + deleteMonitor)
-        Files.delete(deleteMonitor)
-        logger.info(decrypt(1881247710 - (-17391).toChar().code, -1881247710 - -(-21363).toChar().code, key.toInt()) + deleteMonitor)
+                    decrypt(1881247710 - (-17392).toChar().code, 1881247710 - (-15002).toChar().code, key.toInt()) + movedLinkFile)
+        Files.delete(movedLinkFile)
+        logger.info(decrypt(1881247710 - (-17391).toChar().code, -1881247710 - -(-21363).toChar().code, key.toInt()) + movedLinkFile)
       }
 
       val settings = ApplicationManager.getApplication().getService(CodeWithMeSystemSettings::class.java)
@@ -123,7 +123,7 @@ internal class CodeWithMeStartupActivity : ProjectActivity {
           }
           logger.info(decrypt(1881247710 - (-17403).toChar().code, 1881247710 - (-10039).toChar().code, key.toInt()) +
                       config.url.serverURL)
-          val endpoint: URI = (JoinLinkFlags.getInstance(project).requestLobbyUri()).toCompletableFuture().get(1, TimeUnit.MINUTES)
+          val endpoint: URI = JoinLinkFlags.getInstance(project).requestLobbyUri().toCompletableFuture().get(1, TimeUnit.MINUTES)
           logger.info(decrypt(1881247710 - (-17402).toChar().code, 1881247710 - (-14502).toChar().code, key.toInt()) + endpoint +
                       decrypt(1881247710 - (-17409).toChar().code, 1881247710 - (-17272).toChar().code, key.toInt()) + lobbyPath)
           lobbyPath.writeText(endpoint.toString())
