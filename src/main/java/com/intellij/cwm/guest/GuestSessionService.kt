@@ -283,21 +283,20 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     clientMoniker: String?,
     userSubject: String?
   ) {
-      if (notifier == null) {
-        if (!PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
-          LOG.error(decodeString(-494721828, -494710850, -494712605))
-        }
-        return
+    if (notifier == null) {
+      if (!PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
+        LOG.error(decodeString(-494721828, -494710850, -494712605))
       }
-      withExponentialRetry(2.0, 3) {
-        callNotifyConnected(
-          transportType,
-          anonymizedInstallId,
-          clientMoniker,
-          userSubject
-        )
-      }
-
+      return
+    }
+    withExponentialRetry(2.0, 3) {
+      callNotifyConnected(
+        transportType,
+        anonymizedInstallId,
+        clientMoniker,
+        userSubject
+      )
+    }
   }
 
   private suspend fun notifyDisconnected(
