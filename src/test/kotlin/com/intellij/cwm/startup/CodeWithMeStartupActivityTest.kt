@@ -41,7 +41,7 @@ class CodeWithMeStartupActivityTest {
 
   /** Opens a project as a freshly started IDE would: the activity runs once per JVM. */
   private fun openProject(vararg startupProperties: Pair<String, String>): Project {
-    val started = Class.forName(CodeWithMeStartupActivity::class.java.name).getDeclaredField("started")
+    val started = CodeWithMeStartupActivity::class.java.getDeclaredField("started")
     started.isAccessible = true
     (started.get(null) as AtomicBoolean).set(false)
     startupProperties.forEach { (name, value) -> System.setProperty(name, value) }
